@@ -1,0 +1,11 @@
+package app.versions
+
+import com.altatix.libraryupdates.VersionSite
+
+/** Sites in file order. */
+class CatalogStartComparator : Comparator<VersionSite> {
+    /**
+     * Only starts are compared. Equal starts keep their input order under the stable `sortedWith`.
+     */
+    override fun compare(a: VersionSite, b: VersionSite) = compareValues(a.start, b.start)
+}

@@ -1,0 +1,21 @@
+package app.versions
+
+import com.altatix.libraryupdates.registry.RegistryAnswer
+import java.net.URI
+
+/** Rewrites registry URLs onto a base URL followed by the original host, path and query. */
+internal class PrefixedRegistryClient(
+    private val baseUrl: String,
+    private val delegate: HttpClient2 = HttpRegistryClient(),
+) : HttpClient2 {
+    override suspend fun fetch(
+        url: String,
+        accept: String,
+    ): RegistryAnswer {
+        val uri = URI.create(url)
+        // Trailing slashes are trimmed so the join never doubles the slash.
+        val base = baseUrl.trimEnd('/')
+        val query = uri.rawQuery?.let { "?$it" }.orEmpty()
+        return delegate.fetch("$base/${uri.host}${uri.rawPath}$query", accept)
+    }
+}
