@@ -19,18 +19,17 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Reports advisories for the packages pinned by a project's lockfiles. For a single manifest the
- * lockfile is found via [LockfileRouter], the declarations are read via [DependencyAdvisoryResolver]
+ * lockfile is found via [LockfileRouter], the declarations are read via [ParserRegistry]
  * and each declared name is joined to its installed package; advisories come from [AdvisoryFetcher].
  */
 class AdvisoryService(
     private val client: AdvisoryFetcher,
     private val projectFiles: () -> ProjectFiles?,
     private val router: LockfileRouter = LockfileRouter(),
-    private val resolver: DependencyAdvisoryResolver =
-        DependencyAdvisoryResolver(listOf(ManifestVersionSourceRegistry.default())),
+    private val resolver: ParserRegistry = ParserRegistry(),
     private val fetchTimeout: Duration = Duration.ofSeconds(15),
     private val scanTimeout: Duration = Duration.ofSeconds(60),
-) : AdvisoryProvider {
+) : DependencyAdvisoriesClient {
     fun isSupported(filename: String): Boolean = resolver.supports(filename)
 
     override suspend fun fetchDependencyAdvisories(request: DependencyAdvisoriesRequest): DependencyAdvisoriesResponse {
@@ -51,7 +50,7 @@ class AdvisoryService(
         val relativeDir =
             if (lockfileDir.isEmpty()) manifestDir else manifestDir.removePrefix(lockfileDir).removePrefix("/")
         val sites = withContext(Dispatchers.Default) {
-            resolver.resolveVersionSources(request.file, request.text)
+            resolver.parseFile(request.file, request.text)
         }
         // Written version per declared package name; the first declaration of a name wins.
         val nameOf = LinkedHashMap<String, String>()
@@ -178,7 +177,7 @@ class AdvisoryService(
             val fixes = advisories.map { it.fixedAbove(installed) ?: return null }
             val comparator = VersionComparator.forEcosystem(installed.id.ecosystem)
             // This is null only when advisories is empty.
-            val newestNumeric = fixes.maxWithOrNull { a, b -> comparator.compareVersions(a, b) } ?: return null
+            val newestNumeric = fixes.maxWithOrNull { a, b -> comparator.compare(a, b) } ?: return null
             val parsed = WrittenVersion.parse(written) ?: return null
             // Example: if the written version parses with operator "^" and the fixes are "1.2.5"
             // and "1.3.1", the candidate is "^1.3.1". An identical result returns null.

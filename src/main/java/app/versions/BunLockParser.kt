@@ -35,7 +35,7 @@ internal class BunLockParser : InstalledPackageSource {
     override fun mapInstalledPackages(
         content: String,
         sourcePath: String,
-        wanted: Map<String, String?>,
+        wanted: Map<String, String>,
     ): Map<String, InstalledPackage> {
         // An unreadable lockfile yields an empty map, and a wanted name with no matching entry is
         // left out rather than mapped to null.

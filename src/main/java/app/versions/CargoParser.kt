@@ -16,7 +16,7 @@ internal class CargoParser : VersionSiteLookup {
         val ex = ValueExtractor(tree, LineIndex(text))
         val toml = TomlKeys(ex)
         val sites = mutableListOf<VersionSite>()
-        for (table in tree.root.children.filter { it.kind == "table" }) {
+        for (table in tree.root().children().filter { it.type() == "table" }) {
             val key = toml.firstKey(table)
             when {
                 // Matches [dependencies] and [target.<cfg>.dependencies]; each key/value pair in
@@ -39,7 +39,7 @@ internal class CargoParser : VersionSiteLookup {
     private fun siteFor(name: String?, value: SyntaxNode?, toml: TomlKeys, ex: ValueExtractor): VersionSite? {
         name ?: return null
         value ?: return null
-        return when (value.kind) {
+        return when (value.type()) {
             "string" -> ex.siteOf(value, listOf(PackageId(PackageEcosystem.CARGO, name)))
 
             "table", "inline_table" -> {
@@ -50,8 +50,8 @@ internal class CargoParser : VersionSiteLookup {
                 toml
                     .findPair(value, "version")
                     ?.let(toml::valueNode)
-                    ?.takeIf { it.kind == "string" }
-                    ?.let { ex.siteOf(it, listOf(PackageId(PackageEcosystem.CARGO, pkg)), alias = name) }
+                    ?.takeIf { it.type() == "string" }
+                    ?.let { ex.siteOf(it, listOf(PackageId(PackageEcosystem.CARGO, pkg)), packageName = name) }
             }
 
             else -> {

@@ -17,15 +17,14 @@ internal class ComposerRegistry(
         val normalized = packageName.lowercase()
         if (!composerNameRegex.matches(normalized)) return null
         val url = "https://repo.packagist.org/p2/$normalized.json"
-        val answer = client.fetch(url = url, accept = "application/json")
+        val answer = client.fetchGet(url = url, accept = "application/json")
         val body = RegistryResponseReader.registryBody(answer, url) ?: return null
         // Versions are read under the same lowercased key used in the URL; entries without a
         // version are dropped.
         val versions =
-            RegistryResponseReader.parseJson(body)
-                .path("packages")
-                .path(normalized)
-                .mapElementsNotNull { it.get("version")?.asString() }
+            JsonLists.mapArray(RegistryResponseReader.parseJson(body).path("packages").path(normalized)) {
+                it.get("version")?.asString()
+            }.filterNotNull()
         return Releases(versions)
     }
 

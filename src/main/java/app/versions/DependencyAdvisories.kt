@@ -28,16 +28,16 @@ class DependencyAdvisories(
     private val packageCache = MemoryCache<InstalledPackage, List<String>>(
         scope = scope,
         policy = packageCachePolicy,
-        timeSource = timeSource,
-        sizeProvider = { ids -> STRING_LIST_HEADER + ids.sumOf { CHAR_LIST_HEADER + CHAR_SIZE * it.length } },
+        ticker = timeSource,
+        weigh = { ids -> STRING_LIST_HEADER + ids.sumOf { CHAR_LIST_HEADER + CHAR_SIZE * it.length } },
     )
 
     /** Full records by id, shared across packages. */
     private val advisoryCache = MemoryCache<String, Advisory>(
         scope = scope,
         policy = advisoryCachePolicy,
-        timeSource = timeSource,
-        sizeProvider = { advisory -> estimateSize(advisory) },
+        ticker = timeSource,
+        weigh = { advisory -> estimateSize(advisory) },
     )
 
     /**
@@ -58,7 +58,7 @@ class DependencyAdvisories(
         // absent from `queried` get no ids.
         val idsByPackage = requested.associateWith { installed ->
             packageCache.get(installed)
-                ?: queried[installed].orEmpty().also { ids -> packageCache.load(installed) { ids } }
+                ?: queried[installed].orEmpty().also { ids -> packageCache.get(installed) { ids } }
         }
 
         val advisories: Map<String, Advisory> = coroutineScope {
@@ -83,7 +83,7 @@ class DependencyAdvisories(
             // The permit is held for the whole cache load, so at most ADVISORY_FETCH_CONCURRENCY
             // database fetches run at once.
             gate.withPermit {
-                advisoryCache.load(id) {
+                advisoryCache.get(id) {
                     database.fetchAdvisory(id)
                         ?: throw RegistryException("The advisory database has no record of $id")
                 }
@@ -119,15 +119,15 @@ class DependencyAdvisories(
         private val advisoryTtl: Duration = Duration.ofHours(24)
 
         private val packageCachePolicy = MemoryPolicy(
-            maxCapacity = 100_000,
-            expireAfterWrite = packageTtl,
-            maxWeight = 4L * 1024 * 1024,
+            maxEntries = 100_000,
+            ttl = packageTtl,
+            maxBytes = 4L * 1024 * 1024,
         )
 
         private val advisoryCachePolicy = MemoryPolicy(
-            maxCapacity = 10_000,
-            expireAfterWrite = advisoryTtl,
-            maxWeight = 4L * 1024 * 1024,
+            maxEntries = 10_000,
+            ttl = advisoryTtl,
+            maxBytes = 4L * 1024 * 1024,
         )
 
         private const val ADVISORY_FETCH_CONCURRENCY = 8

@@ -11,7 +11,7 @@ internal class GemfileParser : VersionSiteLookup {
     override fun getVersionSites(text: String): List<VersionSite> {
         val tree = ParserRegistry.parse("ruby", text)
         val ex = ValueExtractor(tree, LineIndex(text))
-        return tree.root
+        return tree.root()
             .descendants()
             .filter { it.isGemCall(tree) }
             .mapNotNull { gemSite(ex, it) }
@@ -22,14 +22,14 @@ internal class GemfileParser : VersionSiteLookup {
      * A non-null receiver means a call like `x.gem(...)`; only bare `gem` calls declare a
      * dependency.
      */
-    private fun SyntaxNode.isGemCall(tree: ParseTree) = kind == "call" &&
-        child("method")?.let { tree.textOf(it) } == "gem" &&
-        child("receiver") == null
+    private fun SyntaxNode.isGemCall(tree: SyntaxTree) = type() == "call" &&
+        childByField("method")?.let { tree.text(it) } == "gem" &&
+        childByField("receiver") == null
 
     private fun gemSite(ex: ValueExtractor, call: SyntaxNode): VersionSite? {
         // Only string-literal arguments count; option hashes such as `require: false` are not
         // string nodes and are ignored.
-        val strings = call.child("arguments")?.children.orEmpty().filter { it.kind == "string" }
+        val strings = call.childByField("arguments")?.children().orEmpty().filter { it.type() == "string" }
         val name = ex.extractQuoted(strings.firstOrNull() ?: return null)?.first ?: return null
         // `gem "rails", ">= 6", "< 8"` has two constraints and is skipped, as is a gem with no
         // version string.

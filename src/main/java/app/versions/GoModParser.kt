@@ -21,34 +21,34 @@ internal class GoModParser : VersionSiteLookup {
         // Go versions are unquoted tokens, so the site is built straight from byte offsets, not
         // through ValueExtractor.
         val lines = LineIndex(text)
-        return tree.root
+        return tree.root()
             .descendants()
             .filter { it.isRequireSpec() }
             .mapNotNull { moduleSite(tree, lines, it) }
             .toList()
     }
 
-    private fun SyntaxNode.isRequireSpec() = kind == "require_spec"
+    private fun SyntaxNode.isRequireSpec() = type() == "require_spec"
 
-    private fun moduleSite(tree: ParseTree, lines: LineIndex, spec: SyntaxNode): VersionSite? {
+    private fun moduleSite(tree: SyntaxTree, lines: LineIndex, spec: SyntaxNode): VersionSite? {
         // Any comment whose text after `//` starts with "indirect" counts, e.g. `// indirect;
         // note`.
-        val indirect = spec.children.any { it.isComment() && tree.textOf(it).removePrefix("//").trim().startsWith("indirect") }
+        val indirect = spec.children().any { it.isComment() && tree.text(it).removePrefix("//").trim().startsWith("indirect") }
         if (indirect) return null // not a direct dependency
-        val module = spec.childByNames("module_path") ?: return null
-        val name = tree.textOf(module)
-        val version = spec.childByNames("version") ?: return null
+        val module = spec.childOfType("module_path") ?: return null
+        val name = tree.text(module)
+        val version = spec.childOfType("version") ?: return null
         // "v0.0.0-20210101120000-abcdef123456" matches and is skipped; "v1.2.3+incompatible" is
         // checked as "v1.2.3" and kept.
-        if (pseudoVersionPattern.containsMatchIn(tree.textOf(version).substringBefore('+'))) return null
+        if (pseudoVersionPattern.containsMatchIn(tree.text(version).substringBefore('+'))) return null
         // Byte offsets become char indexes so multibyte text earlier in the file does not shift
         // the span; the alias is the module path itself.
         return VersionSite(
             packages = listOf(PackageId(PackageEcosystem.GO, name)),
-            declared = tree.textOf(version),
+            written = tree.text(version),
             start = lines.charIndex(version.startByte()),
             end = lines.charIndex(version.endByte()),
-            alias = name,
+            label = name,
         )
     }
 }

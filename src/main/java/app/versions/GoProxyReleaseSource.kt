@@ -21,7 +21,7 @@ class GoProxyReleaseSource(private val proxy: HttpClient2) : EcosystemReleaseSou
             .joinToString("")
         val url = "https://proxy.golang.org/$escaped/@v/list"
         // A null registry body yields null. Blank lines are dropped by the filter.
-        return RegistryResponseReader.registryBody(proxy.fetch(url), url)?.let { body ->
+        return RegistryResponseReader.registryBody(proxy.fetchGet(url), url)?.let { body ->
             Releases(
                 body.lines()
                     .map(String::trim)

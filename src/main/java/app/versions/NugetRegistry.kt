@@ -19,7 +19,7 @@ class NugetRegistry(private val fetcher: HttpClient2) : EcosystemReleaseSource {
         val body = RegistryResponseReader.registryBody(fetcher.fetchGet(url, "application/json"), url) ?: return null
         // path() rather than get(), so an absent `versions` field gives a missing node, not null.
         val node = RegistryResponseReader.parseJson(body).path("versions")
-        return Releases(JsonLists.strings(node, JsonNode::asString))
+        return Releases(JsonLists.mapArray(node, JsonNode::asString))
     }
 
     /**

@@ -102,7 +102,7 @@ class OsvClient(
         // Anything outside idPattern returns null without a request, the same result as an
         // advisory the database does not know.
         if (!idPattern.matches(advisoryId)) return null
-        val response = client.fetch("$baseUrl/v1/vulns/$advisoryId", "application/json")
+        val response = client.fetchGet("$baseUrl/v1/vulns/$advisoryId", "application/json")
         // An answer flagged unknown yields null, while any other non-ok answer throws through
         // parse. A record without an id also ends as null.
         if (response.unknown) return null
@@ -196,7 +196,7 @@ class OsvClient(
                 summary = node.path("summary").asString().takeIf { it.isNotEmpty() },
                 severity = Severity.parse(node.path("database_specific").path("severity").asString().takeIf { it.isNotEmpty() }),
                 aliases = node.path("aliases").mapNotNull { alias -> alias.asString().takeIf { it.isNotEmpty() } },
-                affected = affected.filterValues { it.isNotEmpty() }.mapValues { it.value.distinct() },
+                fixes = affected.filterValues { it.isNotEmpty() }.mapValues { it.value.distinct() },
             )
         }
     }

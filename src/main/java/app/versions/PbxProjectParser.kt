@@ -17,7 +17,7 @@ class PbxProjectParser : VersionSiteLookup {
         val objects = root.objectForKey("objects") as? NSDictionary ?: return emptyList()
         val lineIndex = LineIndex(body)
         val lines = body.lineSequence().toList()
-        return objects.keySet().mapNotNull { name ->
+        return objects.keys.mapNotNull { name ->
             val dict = objects.objectForKey(name) as? NSDictionary ?: return@mapNotNull null
             if (dict.objectForKey("isa")?.toString() != "XCRemoteSwiftPackageReference") return@mapNotNull null
             val url = dict.objectForKey("repositoryURL")?.toString() ?: return@mapNotNull null

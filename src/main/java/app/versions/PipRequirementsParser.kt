@@ -12,17 +12,17 @@ object PipRequirementsParser {
         // The last line gets a newline like every other line; since it is appended at the end,
         // earlier offsets are unchanged.
         val text = if (content.endsWith("\n")) content else content + "\n"
-        val tree = ParserRegistry2.parse("requirements", text)
+        val tree = ParserRegistry.parse("requirements", text)
         val lines = LineIndex(text)
-        return tree.root().nodes()
+        return tree.root().descendants()
             .filter { it.type() == "requirement" }
             .mapNotNull { requirementToSite(tree, lines, text, offset, it) }
             .toList()
     }
 
-    private fun requirementToSite(tree: ParseTree, lines: LineIndex, text: String, offset: Int, node: SyntaxNode): VersionSite? {
-        val name = tree.text(node.childAt("package") ?: return null)?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val children = node.childAt("version_spec")?.childList().orEmpty()
+    private fun requirementToSite(tree: SyntaxTree, lines: LineIndex, text: String, offset: Int, node: SyntaxNode): VersionSite? {
+        val name = tree.text(node.childOfType("package") ?: return null).trim().takeIf { it.isNotEmpty() } ?: return null
+        val children = node.childOfType("version_spec")?.children().orEmpty()
         // Exactly one comparator and version pair is required, so "a>=1,<2" yields null.
         val spec = children.zipWithNext()
             .filter { (op, version) -> op.type() == "version_cmp" && version.type() == "version" }
@@ -36,10 +36,10 @@ object PipRequirementsParser {
         val end = lines.charIndex(spec.second.endByte())
         return VersionSite(
             packages = listOf(PackageId(PackageEcosystem.PYPI, name)),
-            version = text.substring(start, end),
+            written = text.substring(start, end),
             start = offset + start,
             end = offset + end,
-            key = name,
+            label = name,
         )
     }
 }

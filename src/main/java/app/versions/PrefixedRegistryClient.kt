@@ -8,14 +8,14 @@ internal class PrefixedRegistryClient(
     private val baseUrl: String,
     private val delegate: HttpClient2 = HttpRegistryClient(),
 ) : HttpClient2 {
-    override suspend fun fetch(
+    override suspend fun fetchGet(
         url: String,
-        accept: String,
+        accept: String?,
     ): RegistryAnswer {
         val uri = URI.create(url)
         // Trailing slashes are trimmed so the join never doubles the slash.
         val base = baseUrl.trimEnd('/')
         val query = uri.rawQuery?.let { "?$it" }.orEmpty()
-        return delegate.fetch("$base/${uri.host}${uri.rawPath}$query", accept)
+        return delegate.fetchGet("$base/${uri.host}${uri.rawPath}$query", accept)
     }
 }

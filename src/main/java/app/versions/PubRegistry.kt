@@ -14,14 +14,12 @@ internal class PubRegistry(
         // request.
         if (!pubNameRegex.matches(packageName)) return null
         val url = "https://pub.dev/api/packages/$packageName"
-        val answer = client.fetch(url = url, accept = "application/vnd.pub.v2+json")
+        val answer = client.fetchGet(url = url, accept = "application/vnd.pub.v2+json")
         val body = RegistryResponseReader.registryBody(answer, url) ?: return null
         val root = RegistryResponseReader.parseJson(body)
         // An entry without a `retracted` flag counts as not retracted.
         val versions =
-            root
-                .path("versions")
-                .mapElements { it }
+            JsonLists.mapArray(root.path("versions")) { it }
                 .filterNot { it.path("retracted").asBoolean(false) }
                 .mapNotNull { it.get("version")?.asString() }
         // A missing or non-string `latest` version leaves latest as null.

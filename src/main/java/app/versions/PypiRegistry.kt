@@ -16,7 +16,7 @@ internal class PypiRegistry(
         // The raw name is validated, but the URL uses its normalized form.
         if (!pypiNameRegex.matches(packageName)) return null
         val url = "https://pypi.org/rss/project/${normalizeName(packageName)}/releases.xml"
-        val answer = client.fetch(url)
+        val answer = client.fetchGet(url)
         val body = RegistryResponseReader.registryBody(answer, url) ?: return null
         val document = RegistryResponseReader.parseXml(body)
         val items = document.getElementsByTagName("item")

@@ -13,11 +13,11 @@ class PyprojectParser : VersionSiteLookup {
     override fun isSupported(fileName: String) = fileName == "pyproject.toml"
 
     override fun getVersionSites(content: String): List<VersionSite> {
-        val tree = ParserRegistry2.parse("toml", content)
+        val tree = ParserRegistry.parse("toml", content)
         val extractor = ValueExtractor(tree, LineIndex(content))
         val keys = TomlKeys(extractor)
         val sites = mutableListOf<VersionSite>()
-        tree.root().childList().filter { t -> t.type() == "table" }.forEach { table ->
+        tree.root().children().filter { t -> t.type() == "table" }.forEach { table ->
             val header = keys.firstKey(table)
             if (header == listOf("project")) {
                 keys.findPair(table, "dependencies")?.let { p -> keys.valueNode(p) }?.let { v -> sites.addAll(parseStringArray(v, extractor)) }
@@ -51,7 +51,7 @@ class PyprojectParser : VersionSiteLookup {
 
     private fun parseStringArray(node: SyntaxNode, extractor: ValueExtractor): List<VersionSite> {
         // A value that is not an array yields no sites.
-        val items = if (node.type() == "array") node.childList() else emptyList()
+        val items = if (node.type() == "array") node.children() else emptyList()
         return items.filter { n -> n.type() == "string" }
             .mapNotNull { n -> extractor.extractQuoted(n) }
             .flatMap { (text, range) -> PipRequirementsParser.parseLines(text, range.first) }

@@ -22,7 +22,7 @@ object RegistryResponseReader {
 
     /** Parses an XML body, failing with a [RegistryException]. */
     fun parseXml(text: String): Element =
-        XmlResponseParser.parseElement(text) ?: throw RegistryException("The answer is not XML")
+        XmlHelper.parseDocument(text) ?: throw RegistryException("The answer is not XML")
 
     /** The trimmed, non-empty texts of the elements with the given tag. */
     fun textsByTag(element: Element, tag: String): List<String> {

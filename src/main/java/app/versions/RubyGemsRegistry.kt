@@ -13,13 +13,13 @@ internal class RubyGemsRegistry(
         // The name is used as-is, with no lowercasing or normalization.
         if (!gemNameRegex.matches(packageName)) return null
         val url = "https://rubygems.org/api/v1/versions/$packageName.json"
-        val answer = client.fetch(url = url, accept = "application/json")
+        val answer = client.fetchGet(url = url, accept = "application/json")
         val body = RegistryResponseReader.registryBody(answer, url) ?: return null
         // Entries without a `number` are skipped, and duplicate numbers are removed while keeping
         // first-seen order.
         val versions =
-            RegistryResponseReader.parseJson(body)
-                .mapElementsNotNull { it.get("number")?.asString() }
+            JsonLists.mapArray(RegistryResponseReader.parseJson(body)) { it.get("number")?.asString() }
+                .filterNotNull()
                 .distinct()
         return Releases(versions)
     }

@@ -14,10 +14,10 @@ class SwiftPackageScanner : VersionSiteLookup {
     }
 
     override fun getVersionSites(content: String): List<VersionSite> {
-        val root = ParserRegistry2.parse("swift", content)
+        val root = ParserRegistry.parse("swift", content)
         val reader = ValueExtractor(root, LineIndex(content))
         // walk visits every node, so a package call nested at any depth yields its own site.
-        return root.rootNode().walk()
+        return root.root().descendants()
             .filter { isPackageCall(reader, it) }
             .mapNotNull { toVersionSite(reader, it) }
             .toList()
@@ -28,20 +28,20 @@ class SwiftPackageScanner : VersionSiteLookup {
         val callee = call.children().firstOrNull() ?: return null
         // Only a callee parsed as prefix_expression counts, so a call written without that form is
         // never matched.
-        if (callee.nodeType() != "prefix_expression") return null
-        return reader.textOf(callee.childByFieldName("target") ?: return null)
+        if (callee.type() != "prefix_expression") return null
+        return reader.textOf(callee.childByField("target") ?: return null)
     }
 
     /** The label written before a `value_argument`, for example `url`. */
     private fun argumentName(argument: SyntaxNode, reader: ValueExtractor): String? {
-        return reader.textOf(argument.childByFieldName("name") ?: return null)?.trim()
+        return reader.textOf(argument.childByField("name") ?: return null).trim()
     }
 
     private fun isPackageCall(
         reader: ValueExtractor,
         node: SyntaxNode,
     ): Boolean {
-        return node.nodeType() == "call_expression" &&
+        return node.type() == "call_expression" &&
             prefixTargetName(node, reader) == "package"
     }
 
@@ -51,21 +51,21 @@ class SwiftPackageScanner : VersionSiteLookup {
     ): VersionSite? {
         val arguments = call.childOfType("call_suffix")
             ?.childOfType("value_arguments")?.children().orEmpty()
-            .filter { it.nodeType() == "value_argument" }
+            .filter { it.type() == "value_argument" }
 
         // A dependency without a url argument yields no site, and the whole call is skipped.
         val url = arguments.firstOrNull { argumentName(it, reader) == "url" }
-            ?.childByFieldName("value")?.let { reader.extractQuoted(it) }?.first
+            ?.childByField("value")?.let { reader.extractQuoted(it) }?.first
             ?: return null
 
         // The version label may also sit in a nested argument, e.g. `.upToNextMinor(from:)`.
         val floor = arguments.asSequence()
-            .flatMap { it.walk() }
-            .firstOrNull { it.nodeType() == "value_argument" && argumentName(it, reader) in versionKeys }
-            ?.childByFieldName("value")
+            .flatMap { it.descendants() }
+            .firstOrNull { it.type() == "value_argument" && argumentName(it, reader) in versionKeys }
+            ?.childByField("value")
             ?: return null
         // A version given as a variable or any other non-literal expression yields no site.
-        if (floor.nodeType() != "line_string_literal") return null
+        if (floor.type() != "line_string_literal") return null
 
         return reader.siteOf(
             floor, listOf(PackageId(PackageEcosystem.SWIFT, url)), url.removeSuffix(".git").substringAfterLast('/'),

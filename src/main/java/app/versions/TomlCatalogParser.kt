@@ -9,11 +9,11 @@ class TomlCatalogParser : VersionSiteLookup {
     override fun isSupported(filename: String) = filename.endsWith(".versions.toml")
 
     override fun getVersionSites(body: String): List<VersionSite> {
-        val root = TomlParserFactory.parse("toml", body)
+        val root = ParserRegistry.parse("toml", body)
         val source = ValueExtractor(root, LineIndex(body))
         val k = TomlKeys(source)
         // Tables are keyed by their dotted header; if a header repeats, the last table wins.
-        val tables = root.rootNode().children().filter { it.nodeType() == "table" }
+        val tables = root.root().children().filter { it.type() == "table" }
             .associateBy { table -> k.firstKey(table).joinToString(".") }
         val versionPairs = tables["versions"]?.let { table ->
             k.pairs(table).associateBy { pair -> k.headerKey(pair).joinToString(".") }
@@ -37,7 +37,7 @@ class TomlCatalogParser : VersionSiteLookup {
             val value = versionPairs[alias]?.let { k.valueNode(it) }
             // An alias with no [versions] entry, or one whose value is not a plain string, yields
             // no site, so the coordinates that reference it get none.
-            if (value == null || value.nodeType() != "string") return@mapNotNull null
+            if (value == null || value.type() != "string") return@mapNotNull null
             // The same coordinates can reference an alias more than once, so duplicate ids are
             // dropped.
             source.siteOf(value, ids.distinct(), alias)
@@ -51,11 +51,11 @@ class TomlCatalogParser : VersionSiteLookup {
         source: ValueExtractor,
         out: MutableList<VersionSite>,
         refs: LinkedHashMap<String, MutableList<PackageId>>,
-        pair: TomlNode,
+        pair: SyntaxNode,
         ecosystem: PackageEcosystem,
     ) {
         val value = k.valueNode(pair) ?: return
-        if (value.nodeType() == "string") {
+        if (value.type() == "string") {
             val (literal, range) = source.extractQuoted(value) ?: return
             val parts = literal.split(":")
             // A string has the form `group:artifact:version` for libraries and `id:version` for
@@ -71,7 +71,7 @@ class TomlCatalogParser : VersionSiteLookup {
             )
             return
         }
-        if (value.nodeType() != "inline_table") return
+        if (value.type() != "inline_table") return
         // `module` takes precedence. Otherwise both `group` and `name` are required.
         val name = if (ecosystem == PackageEcosystem.MAVEN) {
             k.findStringValue(value, "module")
@@ -83,7 +83,7 @@ class TomlCatalogParser : VersionSiteLookup {
         // A `version.ref` dotted key, or `version = { ref = "..." }`.
         val alias = k.findStringValue(value, "version", "ref")
             ?: k.findPair(value, "version")?.let { k.valueNode(it) }
-                ?.takeIf { it.nodeType() == "inline_table" }?.let { k.findStringValue(it, "ref") }
+                ?.takeIf { it.type() == "inline_table" }?.let { k.findStringValue(it, "ref") }
         // A referenced entry gets no site of its own. Its version is edited once, at the
         // [versions] entry.
         if (alias != null) {
@@ -91,6 +91,6 @@ class TomlCatalogParser : VersionSiteLookup {
             return
         }
         val inline = k.findPair(value, "version")?.let { k.valueNode(it) }
-        if (inline != null && inline.nodeType() == "string") source.siteOf(inline, listOf(id), name)?.let { out += it }
+        if (inline != null && inline.type() == "string") source.siteOf(inline, listOf(id), name)?.let { out += it }
     }
 }

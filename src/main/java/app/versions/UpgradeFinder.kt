@@ -59,8 +59,8 @@ object UpgradeFinder {
         // Offsets are into the site's text, and the end covers exactly the written version.
         val rawStart = site.start + versionStart
         return Upgrade(
-            site = site, rawStart = rawStart, rawEnd = rawStart + written.length,
-            from = written, to = primary, primaryTo = secondary,
+            site = site, current = written, newest = primary, compatible = secondary,
+            from = rawStart, to = rawStart + written.length,
         )
     }
 

@@ -28,7 +28,7 @@ interface VersionComparator {
     /**
      * A Java Comparator backed by [compare].
      */
-    val comparator: Comparator<String> get() = Comparator { a, b -> compare(a, b) }
+    fun comparator(): Comparator<String> = Comparator { a, b -> compare(a, b) }
 
     /**
      * Maps a [PackageEcosystem] to the appropriate [VersionComparator].
@@ -38,7 +38,7 @@ interface VersionComparator {
          * The when has no else branch, so adding a PackageEcosystem value stops compilation until
          * it is mapped here.
          */
-        fun schemeFor(ecosystem: PackageEcosystem): VersionComparator = when (ecosystem) {
+        fun forEcosystem(ecosystem: PackageEcosystem): VersionComparator = when (ecosystem) {
             // Gradle plugins share the Maven scheme, so both order their versions the same way.
             PackageEcosystem.MAVEN,
             PackageEcosystem.GRADLE_PLUGIN -> MavenScheme

@@ -62,9 +62,9 @@ class DefaultLibraryUpdatesManager(
             }
             val releases = mergeReleases(looked.map { (it as Looked.Found).releases })
             val ecosystem: PackageEcosystem = site.packages.first().ecosystem
-            val upgrade = UpgradeFinder.upgrade(site, ecosystem, releases) ?: return@mapNotNull null
-            val (fromLine, fromColumn) = positions.at(upgrade.from)
-            val (toLine, toColumn) = positions.at(upgrade.to)
+            val upgrade = UpgradeFinder.findUpgrade(site, ecosystem, releases) ?: return@mapNotNull null
+            val (fromLine, fromColumn) = positions.lineColumn(upgrade.from)
+            val (toLine, toColumn) = positions.lineColumn(upgrade.to)
             LibraryUpdateResponse(
                 site = site.label,
                 ecosystemId = ecosystem.id,

@@ -2,7 +2,7 @@ package com.altatix.libraryupdates.advisory
 
 import com.altatix.libraryupdates.PackageId
 import com.altatix.libraryupdates.installed.InstalledPackage
-import versioning.VersionComparator
+import app.versions.VersionComparator
 
 /**
  * Security advisory affecting one or more packages, with the fix versions published for each.
@@ -33,8 +33,8 @@ data class Advisory(
         // A package with no listed fixes yields an empty list and so null. Unstable fix versions
         // are dropped. Example: installed 1.2.0 with fixes 1.1.5, 1.3.0 and 2.0.0 gives 1.3.0.
         return fixes[installed.id].orEmpty()
-            .filter { cmp.isStable(it) && cmp.compareVersions(it, installed.version) > 0 }
-            .minWithOrNull { a, b -> cmp.compareVersions(a, b) }
+            .filter { cmp.isStable(it) && cmp.compare(it, installed.version) > 0 }
+            .minWithOrNull { a, b -> cmp.compare(a, b) }
     }
 
     /**

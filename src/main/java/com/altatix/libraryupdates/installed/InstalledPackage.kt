@@ -2,7 +2,7 @@ package com.altatix.libraryupdates.installed
 
 import com.altatix.libraryupdates.PackageEcosystem
 import com.altatix.libraryupdates.PackageId
-import versioning.VersionComparator
+import app.versions.VersionComparator
 
 /**
  * A package at the exact version installed in the project.

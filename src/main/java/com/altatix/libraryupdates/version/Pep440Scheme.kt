@@ -161,7 +161,7 @@ object Pep440Scheme : VersionComparator {
 
     override fun isStable(version: String): Boolean = parse(version) != null
 
-    override fun normalize(version: String): String = super.normalize(version)
+    override fun normalize(version: String): String? = super.normalize(version)
 
     override fun comparator(): java.util.Comparator<String> = super.comparator()
 }
