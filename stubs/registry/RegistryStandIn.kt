@@ -1,5 +1,5 @@
 /*
- * Stand-in for the public package registries and OSV, for the example and tests; not shipped.
+ * Stand-in for the public package registries and OSV, for the example; built with the tests, not shipped.
  *
  * Clients rewrite `https://<host>/<path>?<query>` onto `<base>/<host>/<path>?<query>`, so every
  * request path starts with the real host name. All answers are computed from one JSON data file:
@@ -45,7 +45,7 @@ private val notFound = Answer(404, "text/plain", "")
 
 /**
  * Serves registry and OSV answers computed from [data] (the parsed data file).
- * Tests start it with `RegistryStandIn(data).start()` and read the port from `server.address.port`.
+ * [main] starts it with `RegistryStandIn.fromFile(path).start(port)`.
  */
 class RegistryStandIn(private val data: JsonNode) {
     private val json = JsonMapper.builder().build()
@@ -53,7 +53,7 @@ class RegistryStandIn(private val data: JsonNode) {
     /** Binds 127.0.0.1:[port] (0 picks a free port), starts serving and returns the server. */
     fun start(port: Int = 0): HttpServer {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
-        // Default executor: requests are handled one at a time, which is plenty for tests.
+        // Default executor: requests are handled one at a time, which is plenty for one editor.
         server.createContext("/") { exchange -> exchange.use { respond(it) } }
         server.start()
         return server
