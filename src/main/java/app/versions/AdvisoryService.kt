@@ -64,9 +64,9 @@ class AdvisoryService(
         // The lockfile is reported even when no declared name matched an installed package.
         if (installed.isEmpty()) return empty.copy(lockfile = lockfilePath)
         // A timed-out or failed fetch still reports the resolved count but lists nothing as
-        // vulnerable.
+        // vulnerable, and flags the manifest unscanned.
         val byPackage = fetchByPackage(installed.values, fetchTimeout)
-            ?: return DependencyAdvisoriesResponse(request.file, lockfile = lockfilePath, resolved = installed.size, unscanned = false, vulnerable = emptyList())
+            ?: return DependencyAdvisoriesResponse(request.file, lockfile = lockfilePath, resolved = installed.size, unscanned = true, vulnerable = emptyList())
 
         val index = LineIndex(request.text)
         val vulnerable = sites.mapNotNull { site ->
@@ -83,7 +83,7 @@ class AdvisoryService(
                 endColumn = endColumn,
             )
         }
-        return DependencyAdvisoriesResponse(request.file, lockfile = lockfilePath, resolved = installed.size, unscanned = true, vulnerable = vulnerable)
+        return DependencyAdvisoriesResponse(request.file, lockfile = lockfilePath, resolved = installed.size, unscanned = false, vulnerable = vulnerable)
     }
 
     override suspend fun fetchProjectAdvisories(): ProjectAdvisoriesResponse {

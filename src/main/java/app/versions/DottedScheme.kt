@@ -21,15 +21,15 @@ object DottedScheme : VersionComparator {
         return compareQualifiers(lTag, rTag)
     }
 
-    override fun isValid(version: String): Boolean {
+    override fun isStable(version: String): Boolean {
         val (_, tag) = parseParts(version)
-        return tag.isNotEmpty()
+        return tag.isEmpty()
     }
 
     /**
      * Only the core before the first `-` must be dotted digits, so `v1.2-beta` passes.
      */
-    override fun isStable(version: String): Boolean =
+    override fun isValid(version: String): Boolean =
         numericPattern.matchEntire(stripDecorations(version).substringBefore('-')) != null
 
     private val numericPattern = Regex("""\d+(\.\d+)*""")

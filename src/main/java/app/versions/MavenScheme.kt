@@ -19,16 +19,16 @@ object MavenScheme : VersionComparator {
         ComparableVersion(left).compareTo(ComparableVersion(right))
 
     /**
-     * Tokens are lowercased, so `1.0-RC1` (1, 0, rc, 1) counts.
+     * Tokens are lowercased, so `1.0-RC1` (1, 0, rc, 1) is not stable.
      */
-    override fun isValid(version: String) =
-        tokenStrings(version).any { it in knownQualifiers }
+    override fun isStable(version: String) =
+        tokenStrings(version).none { it in knownQualifiers }
 
     private fun tokenStrings(version: String) =
         tokenize(version).filterIsInstance<String>()
 
     /** Starts with a digit and holds no whitespace or range syntax. */
-    override fun isStable(version: String) =
+    override fun isValid(version: String) =
         version.isNotEmpty() && version[0].isDigit() && version.none { it.isWhitespace() || it in "[](),$" }
 
     /**

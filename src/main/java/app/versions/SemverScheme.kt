@@ -27,12 +27,12 @@ object SemverScheme : VersionComparator {
         return 0
     }
 
-    /** A pre-release: any letter left after expanding the `-` tail. */
-    override fun isValid(version: String): Boolean =
-        expandPrerelease(version).any(Char::isLetter)
+    /** Stable: no letter left after expanding the `-` tail. */
+    override fun isStable(version: String): Boolean =
+        expandPrerelease(version).none(Char::isLetter)
 
     /** Non-blank and shaped like a semantic version. */
-    override fun isStable(version: String): Boolean =
+    override fun isValid(version: String): Boolean =
         version.isNotBlank() && semverPattern.matches(version)
 
     /** Digits, optional dot-separated parts and an optional `-` tail. */

@@ -17,8 +17,8 @@ object UpgradeFinder {
         val comparator = VersionComparator.forEcosystem(ecosystem)
 
         val written = parsed.version
-        if (!comparator.isStable(written)) return null
-        val writtenIsPrerelease = comparator.isValid(written)
+        if (!comparator.isValid(written)) return null
+        val writtenIsPrerelease = !comparator.isStable(written)
         // Candidates must share this stream. A null stream matches only releases that have none.
         val writtenStream = comparator.normalize(written)
 
@@ -26,7 +26,7 @@ object UpgradeFinder {
         // only for a pre-release pin, and on Go only within the same major.
         val permitted = (releases.versions + listOfNotNull(releases.latest)).distinct()
             .filter {
-                comparator.isStable(it) && (writtenIsPrerelease || !comparator.isValid(it)) &&
+                comparator.isValid(it) && (writtenIsPrerelease || comparator.isStable(it)) &&
                     comparator.normalize(it) == writtenStream
             }
             .filter { ecosystem != PackageEcosystem.GO || majorPart(it) == majorPart(written) }

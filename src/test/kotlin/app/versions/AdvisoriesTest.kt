@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -100,7 +101,19 @@ class AdvisoriesTest {
             val found = runBlocking { service(root).fetchDependencyAdvisories(DependencyAdvisoriesRequest("web/package.json", manifest)) }
             assertEquals("$lockfile resolved 3", "${found.lockfile} resolved ${found.resolved}", case)
             assertEquals(expected, found.vulnerable.map { it.described() }, case)
+            assertFalse(found.unscanned, case)
         }
+    }
+
+    @Test
+    fun failedFetchLeavesTheManifestUnscanned() {
+        write(tempDir, "yarn.lock", classicYarnLock)
+        val down = FakeRegistry(emptyMap()) { _, _ -> RegistryAnswer(503, "") }
+        val service = AdvisoryService(DependencyAdvisories(OsvClient(down), CoroutineScope(SupervisorJob())), { ProjectFiles(tempDir) })
+        val found = runBlocking {
+            service.fetchDependencyAdvisories(DependencyAdvisoriesRequest("package.json", "{\"dependencies\": {\"lodash\": \"^4.17.15\"}}"))
+        }
+        assertEquals("yarn.lock 1 unscanned=true []", "${found.lockfile} ${found.resolved} unscanned=${found.unscanned} ${found.vulnerable}")
     }
 
     @Test

@@ -40,15 +40,15 @@ class VersionRulesTest {
             assertAscending(MAVEN, "1.0-alpha1", "1.0-beta", "1.0-M2", "1.0-rc1", "1.0-SNAPSHOT", "1.0", "1.0-sp1", "1.0.1", "1.10")
 
         @Test
-        fun stableRejectsRangesPropertiesAndNonDigitStarts() {
-            listOf("[1.0,2.0)", "(,1.0]", "\${v}", "1.0 ", "latest", "").forEach { assertFalse(MavenScheme.isStable(it), it) }
-            assertTrue(MavenScheme.isStable("31.0-jre"))
+        fun validRejectsRangesPropertiesAndNonDigitStarts() {
+            listOf("[1.0,2.0)", "(,1.0]", "\${v}", "1.0 ", "latest", "").forEach { assertFalse(MavenScheme.isValid(it), it) }
+            listOf("1.2.3", "31.0-jre").forEach { assertTrue(MavenScheme.isValid(it), it) }
         }
 
         @Test
-        fun isValidMeansPreRelease() {
-            listOf("1.0-RC1", "2.0.0-M3").forEach { assertTrue(MavenScheme.isValid(it), it) }
-            listOf("31.0-jre", "1.0.Final").forEach { assertFalse(MavenScheme.isValid(it), it) }
+        fun preReleasesAreNotStable() {
+            listOf("1.0-RC1", "2.0.0-M3", "1.0-SNAPSHOT").forEach { assertFalse(MavenScheme.isStable(it), it) }
+            listOf("1.2.3", "31.0-jre", "1.0.Final").forEach { assertTrue(MavenScheme.isStable(it), it) }
         }
 
         @Test
@@ -81,14 +81,15 @@ class VersionRulesTest {
         }
 
         @Test
-        fun unparseableSortsFirstAndCountsAsPreRelease() {
+        fun unparseableSortsFirstAndIsNeitherValidNorStable() {
             val s = scheme(PYPI)
             assertTrue(s.compare("nightly", "0.0.1") < 0)
             assertTrue(s.compare("0.0.1", "nightly") > 0)
+            assertFalse(s.isValid("1.0-foo"))
             assertFalse(s.isStable("1.0-foo"))
-            assertTrue(s.isValid("1.0-foo"))
-            assertTrue(s.isValid("1.0.dev3"))
-            assertFalse(s.isValid("1.0.post2"))
+            assertTrue(s.isValid("1.0"))
+            listOf("1.0rc1", "1.0.dev3").forEach { assertFalse(s.isStable(it), it) }
+            listOf("1.0", "1.0.post2").forEach { assertTrue(s.isStable(it), it) }
         }
 
         @Test
@@ -109,10 +110,10 @@ class VersionRulesTest {
 
         @Test
         fun stabilityAndPreRelease() {
-            assertTrue(SemverScheme.isStable("1.0.0-beta.1"))
-            listOf("~> 1.0", "1.0.0+build", " ").forEach { assertFalse(SemverScheme.isStable(it), it) }
-            assertTrue(SemverScheme.isValid("1.0.0.pre"))
-            assertFalse(SemverScheme.isValid("1.0.0"))
+            assertTrue(SemverScheme.isValid("1.0.0-beta.1"))
+            listOf("~> 1.0", "1.0.0+build", " ").forEach { assertFalse(SemverScheme.isValid(it), it) }
+            assertFalse(SemverScheme.isStable("1.0.0.pre"))
+            assertTrue(SemverScheme.isStable("1.0.0"))
         }
     }
 
@@ -131,10 +132,10 @@ class VersionRulesTest {
 
         @Test
         fun stabilityAndPreRelease() {
-            assertTrue(DottedScheme.isStable("v1.2-beta"))
-            listOf("^1.2", "1.x", "1.2 || 2").forEach { assertFalse(DottedScheme.isStable(it), it) }
-            assertTrue(DottedScheme.isValid("2.0.0-rc.1"))
-            assertFalse(DottedScheme.isValid("1.2.3+build-7"))
+            listOf("1.2.3", "v1.2-beta").forEach { assertTrue(DottedScheme.isValid(it), it) }
+            listOf("^1.2", "1.x", "1.2 || 2").forEach { assertFalse(DottedScheme.isValid(it), it) }
+            assertFalse(DottedScheme.isStable("2.0.0-rc.1"))
+            assertTrue(DottedScheme.isStable("1.2.3+build-7"))
         }
     }
 

@@ -30,10 +30,10 @@ data class Advisory(
         // Versions compare by the installed package's ecosystem, since version ordering differs
         // between ecosystems.
         val cmp = VersionComparator.forEcosystem(installed.id.ecosystem)
-        // A package with no listed fixes yields an empty list and so null. Unstable fix versions
+        // A package with no listed fixes yields an empty list and so null. Invalid fix versions
         // are dropped. Example: installed 1.2.0 with fixes 1.1.5, 1.3.0 and 2.0.0 gives 1.3.0.
         return fixes[installed.id].orEmpty()
-            .filter { cmp.isStable(it) && cmp.compare(it, installed.version) > 0 }
+            .filter { cmp.isValid(it) && cmp.compare(it, installed.version) > 0 }
             .minWithOrNull { a, b -> cmp.compare(a, b) }
     }
 

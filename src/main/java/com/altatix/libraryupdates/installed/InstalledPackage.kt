@@ -21,8 +21,8 @@ data class InstalledPackage(val id: PackageId, val version: String) {
             // is rejected.
             if (version.isEmpty() || !version[0].isDigit()) return null
             if (version.any { !it.isLetterOrDigit() && it !in ".-+_" }) return null
-            // Only versions that the ecosystem's comparator treats as stable are accepted.
-            if (!VersionComparator.forEcosystem(ecosystem).isStable(version)) return null
+            // Only versions that the ecosystem's comparator treats as valid are accepted.
+            if (!VersionComparator.forEcosystem(ecosystem).isValid(version)) return null
             return InstalledPackage(PackageId(ecosystem, name), version)
         }
     }

@@ -153,13 +153,13 @@ object Pep440Scheme : VersionComparator {
         else -> 3
     }
 
-    override fun isValid(version: String): Boolean {
-        // Unparseable versions count as well as pre-release and dev versions.
-        val parts = parse(version) ?: return true
-        return parts.pre != null || parts.dev != null
+    override fun isStable(version: String): Boolean {
+        // Unparseable versions are not stable, and neither are pre-release and dev versions.
+        val parts = parse(version) ?: return false
+        return parts.pre == null && parts.dev == null
     }
 
-    override fun isStable(version: String): Boolean = parse(version) != null
+    override fun isValid(version: String): Boolean = parse(version) != null
 
     override fun normalize(version: String): String? = super.normalize(version)
 
