@@ -52,8 +52,8 @@ class AdvisoriesTest {
         }
     }
 
-    private fun service(root: Path) =
-        AdvisoryService(DependencyAdvisories(OsvClient(osv()), CoroutineScope(SupervisorJob())), { ProjectFiles(root) })
+    private fun service(root: Path, registry: RegistryClient = osv()) =
+        AdvisoryService(DependencyAdvisories(OsvClient(registry), CoroutineScope(SupervisorJob())), { ProjectFiles(root) })
 
     private fun write(root: Path, file: String, text: String) {
         val path = root.resolve(file)
@@ -109,9 +109,8 @@ class AdvisoriesTest {
     fun failedFetchLeavesTheManifestUnscanned() {
         write(tempDir, "yarn.lock", classicYarnLock)
         val down = FakeRegistry(emptyMap()) { _, _ -> RegistryAnswer(503, "") }
-        val service = AdvisoryService(DependencyAdvisories(OsvClient(down), CoroutineScope(SupervisorJob())), { ProjectFiles(tempDir) })
         val found = runBlocking {
-            service.fetchDependencyAdvisories(DependencyAdvisoriesRequest("package.json", "{\"dependencies\": {\"lodash\": \"^4.17.15\"}}"))
+            service(tempDir, down).fetchDependencyAdvisories(DependencyAdvisoriesRequest("package.json", "{\"dependencies\": {\"lodash\": \"^4.17.15\"}}"))
         }
         assertEquals("yarn.lock 1 unscanned=true []", "${found.lockfile} ${found.resolved} unscanned=${found.unscanned} ${found.vulnerable}")
     }
