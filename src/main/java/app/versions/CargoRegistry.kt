@@ -5,7 +5,7 @@ import com.altatix.libraryupdates.Releases
 
 /** Versions from crates.io's sparse index, which serves one JSON line per published version. */
 internal class CargoRegistry(
-    private val client: HttpClient2,
+    private val client: HttpGetClient,
 ) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.CARGO
 

@@ -7,7 +7,7 @@ import com.altatix.libraryupdates.Releases
  * Fetches PHP release versions from Packagist. The package name must be `vendor/name`.
  */
 internal class ComposerRegistry(
-    private val client: HttpClient2,
+    private val client: HttpGetClient,
 ) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.COMPOSER
 

@@ -9,7 +9,7 @@ import com.altatix.libraryupdates.Releases
  * letter of the module path is escaped as `!` plus its lowercase form. Only lines of the
  * form `v<digit>…` are kept.
  */
-class GoProxyReleaseSource(private val proxy: HttpClient2) : EcosystemReleaseSource {
+class GoProxyReleaseSource(private val proxy: HttpGetClient) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.GO
 
     override suspend fun fetchEcosystemReleases(name: String): Releases? {

@@ -9,7 +9,7 @@ import java.net.URLEncoder
  * rather than the full packument.
  * Scoped names keep their leading `@` literal (e.g. `@scope/pkg`).
  */
-class NpmRegistry(private val fetcher: HttpClient2) : EcosystemReleaseSource {
+class NpmRegistry(private val fetcher: HttpGetClient) : EcosystemReleaseSource {
 
     override val ecosystem = PackageEcosystem.NPM
 

@@ -6,7 +6,7 @@ import java.util.Locale
 import tools.jackson.databind.JsonNode
 
 /** Versions from the NuGet v3 flat-container API. */
-class NugetRegistry(private val fetcher: HttpClient2) : EcosystemReleaseSource {
+class NugetRegistry(private val fetcher: HttpGetClient) : EcosystemReleaseSource {
 
     override val ecosystem = PackageEcosystem.NUGET
 

@@ -6,8 +6,8 @@ import java.net.URI
 /** Rewrites registry URLs onto a base URL followed by the original host, path and query. */
 internal class PrefixedRegistryClient(
     private val baseUrl: String,
-    private val delegate: HttpClient2 = HttpRegistryClient(),
-) : HttpClient2 {
+    private val delegate: HttpGetClient = HttpRegistryClient(),
+) : HttpGetClient {
     override suspend fun fetchGet(
         url: String,
         accept: String?,

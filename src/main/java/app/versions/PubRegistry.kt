@@ -5,7 +5,7 @@ import com.altatix.libraryupdates.Releases
 
 /** Fetches Dart/Flutter release versions from pub.dev, skipping retracted ones. */
 internal class PubRegistry(
-    private val client: HttpClient2,
+    private val client: HttpGetClient,
 ) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.PUB
 

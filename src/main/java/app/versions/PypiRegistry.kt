@@ -8,7 +8,7 @@ import org.w3c.dom.Element
  * Fetches PyPI release versions from each project's release RSS feed.
  */
 internal class PypiRegistry(
-    private val client: HttpClient2,
+    private val client: HttpGetClient,
 ) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.PYPI
 

@@ -2,9 +2,9 @@ package app.versions
 
 import com.altatix.libraryupdates.registry.RegistryAnswer
 
-interface RegistryClient : HttpClient2 {
+interface RegistryClient : HttpGetClient {
     /**
-     * Suspending lookup of one package name within the given registry.
+     * Suspending POST of a JSON [body] to [url].
      */
-    suspend fun queryRegistry(registry: String, packageName: String): RegistryAnswer
+    suspend fun queryRegistry(url: String, body: String): RegistryAnswer
 }

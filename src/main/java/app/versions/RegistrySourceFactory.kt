@@ -4,7 +4,7 @@ package app.versions
 object RegistrySourceFactory {
     /** Creates all registry sources using the supplied HTTP client and process runner. */
     fun createSources(
-        client: HttpClient2,
+        client: HttpGetClient,
         process: ProcessRunner,
     ): List<EcosystemReleaseSource> =
         listOf(

@@ -10,7 +10,7 @@ import com.altatix.libraryupdates.Releases
  */
 class RepoRegistry(
     override val ecosystem: PackageEcosystem,
-    private val fetcher: HttpClient2,
+    private val fetcher: HttpGetClient,
     private val baseUrls: List<String>,
     private val pathMapper: (String) -> String?,
 ) : EcosystemReleaseSource {
@@ -41,7 +41,7 @@ class RepoRegistry(
          * `group:artifact` -> `group/with/slashes/artifact` for Maven Central and Google's repo. Only plain
          * segments of ASCII letters, digits, `_`, `-` and `.` are accepted, and no dot-only `.`/`..` segments.
          */
-        fun maven(fetcher: HttpClient2): RepoRegistry = RepoRegistry(
+        fun maven(fetcher: HttpGetClient): RepoRegistry = RepoRegistry(
             PackageEcosystem.MAVEN, fetcher,
             baseUrls = listOf("https://repo1.maven.org/maven2", "https://dl.google.com/android/maven2"),
             pathMapper = { name ->
@@ -52,7 +52,7 @@ class RepoRegistry(
         )
 
         /** `plugin.id` -> `plugin/id/plugin.id.gradle.plugin` on the Gradle plugin portal. Same coordinate checks. */
-        fun gradlePlugins(fetcher: HttpClient2): RepoRegistry = RepoRegistry(
+        fun gradlePlugins(fetcher: HttpGetClient): RepoRegistry = RepoRegistry(
             PackageEcosystem.GRADLE_PLUGIN, fetcher,
             baseUrls = listOf("https://plugins.gradle.org/m2"),
             pathMapper = { id ->

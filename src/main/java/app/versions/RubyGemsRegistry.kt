@@ -5,7 +5,7 @@ import com.altatix.libraryupdates.Releases
 
 /** Fetches Ruby gem release versions. */
 internal class RubyGemsRegistry(
-    private val client: HttpClient2,
+    private val client: HttpGetClient,
 ) : EcosystemReleaseSource {
     override val ecosystem = PackageEcosystem.GEM
 

@@ -14,8 +14,8 @@ class FakeRegistry(
         return answers[url]?.let { RegistryAnswer(200, it) } ?: RegistryAnswer(404, "")
     }
 
-    override suspend fun queryRegistry(registry: String, packageName: String): RegistryAnswer {
-        asked += registry
-        return posts(registry, packageName)
+    override suspend fun queryRegistry(url: String, body: String): RegistryAnswer {
+        asked += url
+        return posts(url, body)
     }
 }
