@@ -53,14 +53,14 @@ public class ManifestFileParser(
         pair.childByField("key")?.let { extractor.extractQuoted(it)?.first }
 
     public companion object {
-        public val INSTANCE_PACKAGE_JSON: ManifestFileParser = ManifestFileParser(
+        public val packageJson: ManifestFileParser = ManifestFileParser(
             fileName = "package.json",
             ecosystem = PackageEcosystem.NPM,
             dependencyKeys = setOf("dependencies", "devDependencies", "peerDependencies", "optionalDependencies"),
         )
 
         /** Only requirement names containing a '/' are kept. */
-        public val INSTANCE_COMPOSER_JSON: ManifestFileParser = ManifestFileParser(
+        public val composerJson: ManifestFileParser = ManifestFileParser(
             fileName = "composer.json",
             ecosystem = PackageEcosystem.COMPOSER,
             dependencyKeys = setOf("require", "require-dev"),
