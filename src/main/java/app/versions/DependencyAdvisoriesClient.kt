@@ -6,12 +6,12 @@ import com.altatix.client.advisories.ProjectAdvisoriesResponse
 
 interface DependencyAdvisoriesClient {
     /**
-     * Suspending call: the result is returned directly or delivered through the continuation.
+     * The advisories of the packages the manifest in [request] declares, as its lockfile pins them.
      */
     suspend fun fetchDependencyAdvisories(request: DependencyAdvisoriesRequest): DependencyAdvisoriesResponse
 
     /**
-     * Takes no input beyond the continuation.
+     * The advisories of the packages every lockfile of the project pins.
      */
     suspend fun fetchProjectAdvisories(): ProjectAdvisoriesResponse
 }

@@ -7,7 +7,7 @@ interface EcosystemReleaseSource {
     val ecosystem: PackageEcosystem
 
     /**
-     * Takes only a name, since getEcosystem fixes the ecosystem for this source.
+     * Takes only a name, since [ecosystem] fixes the ecosystem for this source.
      */
     suspend fun fetchEcosystemReleases(packageName: String): Releases?
 }

@@ -12,5 +12,9 @@ interface InstalledPackageSource {
      */
     fun listInstalledPackages(content: String): List<InstalledPackage>
 
-    fun mapInstalledPackages(content: String, fileName: String, variables: Map<String, String>): Map<String, InstalledPackage>
+    /**
+     * The installed package of each [wanted] name (mapped to its written range), for the manifest
+     * in [sourcePath], relative to the lockfile's folder.
+     */
+    fun mapInstalledPackages(content: String, sourcePath: String, wanted: Map<String, String>): Map<String, InstalledPackage>
 }

@@ -5,7 +5,7 @@ import com.altatix.client.libraryupdates.LibraryUpdatesResponse
 
 interface LibraryUpdatesClient {
     /**
-     * Suspending call: the response is returned directly or delivered through the continuation.
+     * The outdated versions the manifest in [request] declares.
      */
     suspend fun fetchLibraryUpdates(request: LibraryUpdatesRequest): LibraryUpdatesResponse
 }

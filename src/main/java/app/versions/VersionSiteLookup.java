@@ -6,9 +6,9 @@ import java.util.List;
 
 public interface VersionSiteLookup {
    /**
-    * Both methods take the same name string as their key.
+    * A file name is matched without its folder; the sites are read from that file's text.
     */
-   boolean isSupported(String name);
+   boolean isSupported(String fileName);
 
-   List<VersionSite> getVersionSites(String name);
+   List<VersionSite> getVersionSites(String content);
 }
