@@ -39,7 +39,7 @@ class AdvisoryService(
         val manifestDir = ProjectFiles.directoryOf(request.file)
         val lockfilePath =
             withContext(Dispatchers.IO) { router.findLockfile(manifestDir, files) } ?: return empty
-        val protocol = router.protocol(lockfilePath) ?: return empty
+        val reader = router.readerFor(lockfilePath) ?: return empty
         val lockfileContent =
             withContext(Dispatchers.IO) { files.readFile(lockfilePath, MAX_LOCKFILE_BYTES) }
                 ?: return DependencyAdvisoriesResponse(request.file, lockfile = lockfilePath, resolved = 0, unscanned = true, vulnerable = emptyList())
@@ -53,14 +53,14 @@ class AdvisoryService(
             resolver.parseFile(request.file, request.text)
         }
         // Written version per declared package name; the first declaration of a name wins.
-        val nameOf = LinkedHashMap<String, String>()
+        val writtenByName = LinkedHashMap<String, String>()
         for (site in sites) {
             // first() throws if a site lists no packages.
-            nameOf.putIfAbsent(site.packages.first().name, site.written)
+            writtenByName.putIfAbsent(site.packages.first().name, site.written)
         }
 
         val installed =
-            withContext(Dispatchers.Default) { protocol.mapInstalledPackages(lockfileContent, relativeDir, nameOf) }
+            withContext(Dispatchers.Default) { reader.mapInstalledPackages(lockfileContent, relativeDir, writtenByName) }
         // The lockfile is reported even when no declared name matched an installed package.
         if (installed.isEmpty()) return empty.copy(lockfile = lockfilePath)
         // A timed-out or failed fetch still reports the resolved count but lists nothing as
@@ -95,9 +95,9 @@ class AdvisoryService(
                 async {
                     val content = withContext(Dispatchers.IO) { files.readFile(name, MAX_LOCKFILE_BYTES) }
                     val installed = content?.let {
-                        // The !! throws if router.protocol returns null for a name that passed
+                        // The !! throws if router.readerFor returns null for a name that passed
                         // router.supports.
-                        withContext(Dispatchers.Default) { router.protocol(name)!!.listInstalledPackages(it) }
+                        withContext(Dispatchers.Default) { router.readerFor(name)!!.listInstalledPackages(it) }
                     }
                     // An unreadable lockfile stays in the result with zero packages instead of
                     // being dropped.
@@ -117,7 +117,7 @@ class AdvisoryService(
                 .mapNotNull { byPackage?.get(it)?.let { advisories -> toVulnerableResponse(it, advisories) } }
                 .sortedWith(Comparator.comparingInt<VulnerablePackageResponse> { worstSeverityRank(it) }
                     .thenBy { it.name }.thenBy { it.version })
-            LockfileAdvisoriesResponse(name, router.protocol(name)!!.manager, installed.size, vulnerable)
+            LockfileAdvisoriesResponse(name, router.readerFor(name)!!.manager, installed.size, vulnerable)
         }.sortedWith(
             Comparator.comparingInt<LockfileAdvisoriesResponse> { it.vulnerable.size }.reversed()
                 .thenBy { it.lockfile },
