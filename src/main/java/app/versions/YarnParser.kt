@@ -28,20 +28,19 @@ internal class YarnParser : InstalledPackageSource {
         val lock = parseLockfile(text) ?: return emptyMap()
         return requested.mapNotNull { (name, range) ->
             // Berry keys a default-protocol range as `name@npm:<range>`; only berry lockfiles fall back to that key.
-            val pkg = lock.packages["$name@$range"] ?: if (lock.fromNpm) lock.packages["$name@npm:$range"] else null
+            val pkg = lock.packages["$name@$range"] ?: if (lock.berry) lock.packages["$name@npm:$range"] else null
             pkg?.let { name to it }
         }.toMap()
     }
 
     /**
-     * fromNpm is true only for berry lockfiles; it turns on the `name@npm:<range>` fallback
-     * lookup.
+     * [berry] marks a berry lockfile; it turns on the `name@npm:<range>` fallback lookup.
      */
-    private class ParsedLock(val packages: Map<String, InstalledPackage?>, val fromNpm: Boolean)
+    private class ParsedLock(val packages: Map<String, InstalledPackage?>, val berry: Boolean)
 
     /** Berry YAML first (it carries the `__metadata` marker), else a classic lockfile; null if neither. */
-    private fun parseLockfile(text: String): ParsedLock? = parseNpmLock(text)?.let { ParsedLock(it, fromNpm = true) }
-        ?: YarnLockfile.parse(text)?.let { ParsedLock(convertYarnEntries(it), fromNpm = false) }
+    private fun parseLockfile(text: String): ParsedLock? = parseBerryLock(text)?.let { ParsedLock(it, berry = true) }
+        ?: YarnLockfile.parse(text)?.let { ParsedLock(convertYarnEntries(it), berry = false) }
 
     /**
      * Parse a berry lockfile, which carries a top-level `__metadata` key; null for anything else.
@@ -49,7 +48,7 @@ internal class YarnParser : InstalledPackageSource {
      * `resolution` is an `npm:` registry package, or null for a workspace link (portal/link/file/
      * workspace/patch). A selector group key may list several comma-separated version ranges.
      */
-    private fun parseNpmLock(text: String): Map<String, InstalledPackage?>? {
+    private fun parseBerryLock(text: String): Map<String, InstalledPackage?>? {
         // Text that is not valid YAML yields null here, so the caller falls back to the classic
         // parser instead of failing.
         val root = runCatching { yamlMapper.readTree(text) }.getOrNull() ?: return null
