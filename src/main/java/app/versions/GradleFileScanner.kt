@@ -41,8 +41,8 @@ public class GradleFileScanner(private val isKotlin: Boolean) : VersionSiteLooku
         return found.distinctBy { it.start }.sortedBy { it.start }
     }
 
-    private fun siteFromCoordinate(document: SyntaxNode, extractor: ValueExtractor): VersionSite? {
-        val (value, range) = extractor.extractQuoted(document) ?: return null
+    private fun siteFromCoordinate(node: SyntaxNode, extractor: ValueExtractor): VersionSite? {
+        val (value, range) = extractor.extractQuoted(node) ?: return null
         val parts = value.split(':')
         // Only exact group:name:version coordinates count, e.g. "a:b:1.0". Four-part coordinates,
         // empty parts and parts containing whitespace are rejected.
@@ -64,15 +64,15 @@ public class GradleFileScanner(private val isKotlin: Boolean) : VersionSiteLooku
     }
 
     /** Site for a plugin's `version "..."` entry, or null if this node isn't one. */
-    private fun siteFromVersionRef(document: SyntaxNode, extractor: ValueExtractor, stringNodeTypes: Set<String>): VersionSite? {
-        val children = document.children().filter { !it.isExtra() }
+    private fun siteFromVersionRef(node: SyntaxNode, extractor: ValueExtractor, stringNodeTypes: Set<String>): VersionSite? {
+        val children = node.children().filter { !it.isExtra() }
         val idx = children.indexOfFirst { nodeName(it, extractor) == "version" }
         // "version" needs a plugin reference before it and a value after it.
         if (idx < 1 || idx + 1 >= children.size) return null
 
         val valueNode = children[idx + 1].takeIf { it.type() in stringNodeTypes } ?: return null
 
-        val name = if (document.type() == "infix_expression") {
+        val name = if (node.type() == "infix_expression") {
             // kotlin("plugin") version "x"  /  id("plugin") version "x"
             val call = children[idx - 1].takeIf { it.type() == "call_expression" } ?: return null
             // The callee text decides the plugin id, so only the kotlin(...) and id(...) forms
@@ -97,11 +97,11 @@ public class GradleFileScanner(private val isKotlin: Boolean) : VersionSiteLooku
     }
 
     /** Identifier text of the node; a `unit` node counts when its single child is an identifier. */
-    private fun nodeName(document: SyntaxNode, extractor: ValueExtractor): String? =
-        when (document.type()) {
+    private fun nodeName(node: SyntaxNode, extractor: ValueExtractor): String? =
+        when (node.type()) {
             "identifier",
-            "simple_identifier" -> extractor.textOf(document)
-            "unit" -> document.children().singleOrNull()
+            "simple_identifier" -> extractor.textOf(node)
+            "unit" -> node.children().singleOrNull()
                 ?.takeIf { it.type() == "identifier" }
                 ?.let { extractor.textOf(it) }
             else -> null
@@ -111,8 +111,8 @@ public class GradleFileScanner(private val isKotlin: Boolean) : VersionSiteLooku
      * Any enclosing call or block headed by `dependencies` counts, so strings in nested calls
      * inside it qualify too.
      */
-    private fun hasDependenciesBlock(document: SyntaxNode, extractor: ValueExtractor): Boolean =
-        document.ancestors().any { block ->
+    private fun hasDependenciesBlock(node: SyntaxNode, extractor: ValueExtractor): Boolean =
+        node.ancestors().any { block ->
             if (block.type() == "call_expression" || block.type() == "block") {
                 val child = block.children().firstOrNull()
                 val callee = child?.let { nodeName(it, extractor) }

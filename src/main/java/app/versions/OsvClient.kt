@@ -109,12 +109,12 @@ class OsvClient(
         return parse(response.parse("vulns"))
     }
 
-    private fun toQuery(it: InstalledPackage): ObjectNode {
+    private fun toQuery(installed: InstalledPackage): ObjectNode {
         val query = Json.mapper.createObjectNode()
         val pkg = query.putObject("package")
-        pkg.put("name", it.id.name)
-        pkg.put("ecosystem", ecosystemNames.getValue(it.id.ecosystem))
-        query.put("version", it.version)
+        pkg.put("name", installed.id.name)
+        pkg.put("ecosystem", ecosystemNames.getValue(installed.id.ecosystem))
+        query.put("version", installed.version)
         return query
     }
 

@@ -14,10 +14,10 @@ class SwiftPackageScanner : VersionSiteLookup {
     }
 
     override fun getVersionSites(content: String): List<VersionSite> {
-        val root = ParserRegistry.parse("swift", content)
-        val reader = ValueExtractor(root, LineIndex(content))
-        // walk visits every node, so a package call nested at any depth yields its own site.
-        return root.root().descendants()
+        val tree = ParserRegistry.parse("swift", content)
+        val reader = ValueExtractor(tree, LineIndex(content))
+        // descendants visits every node, so a package call nested at any depth yields its own site.
+        return tree.root().descendants()
             .filter { isPackageCall(reader, it) }
             .mapNotNull { toVersionSite(reader, it) }
             .toList()

@@ -9,11 +9,11 @@ class TomlCatalogParser : VersionSiteLookup {
     override fun isSupported(filename: String) = filename.endsWith(".versions.toml")
 
     override fun getVersionSites(body: String): List<VersionSite> {
-        val root = ParserRegistry.parse("toml", body)
-        val source = ValueExtractor(root, LineIndex(body))
+        val tree = ParserRegistry.parse("toml", body)
+        val source = ValueExtractor(tree, LineIndex(body))
         val k = TomlKeys(source)
         // Tables are keyed by their dotted header; if a header repeats, the last table wins.
-        val tables = root.root().children().filter { it.type() == "table" }
+        val tables = tree.root().children().filter { it.type() == "table" }
             .associateBy { table -> k.firstKey(table).joinToString(".") }
         val versionPairs = tables["versions"]?.let { table ->
             k.pairs(table).associateBy { pair -> k.headerKey(pair).joinToString(".") }

@@ -34,30 +34,28 @@ object UpgradeFinder {
         // When nothing qualifies, or the shaped newest release is not above the written one, no
         // upgrade is returned, and no secondary either. For example, `1.5` against `1.5.3` in a
         // range ecosystem shapes to `1.5`.
-        val side = permitted.maxWithOrNull(comparator.comparator())
+        val newestRelease = permitted.maxWithOrNull(comparator.comparator())
             ?: return null
 
         // Keep the suggestion in the shape the user wrote.
-        val primary = formatLike(side, written, ecosystem)
+        val primary = formatLike(newestRelease, written, ecosystem)
             ?.takeIf { comparator.compare(it, written) > 0 }
             ?: return null
 
         // The newest release on the written major, unless it equals the primary suggestion.
-        val secondarySide = permitted
+        val newestOnMajor = permitted
             .filter { majorPart(it) == majorPart(written) }
             .maxWithOrNull(comparator.comparator())
         // On Go every permitted release already shares the written major, so this equals the
         // primary and is dropped.
-        val secondary = secondarySide
+        val secondary = newestOnMajor
             ?.let { formatLike(it, written, ecosystem) }
             ?.takeIf {
                 comparator.compare(it, written) > 0 && comparator.compare(it, primary) != 0
             }
 
-        // Span of the version inside the site's text.
-        val versionStart = parsed.offset
         // Offsets are into the site's text, and the end covers exactly the written version.
-        val rawStart = site.start + versionStart
+        val rawStart = site.start + parsed.offset
         return Upgrade(
             site = site, current = written, newest = primary, compatible = secondary,
             from = rawStart, to = rawStart + written.length,
