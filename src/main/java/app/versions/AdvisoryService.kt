@@ -154,8 +154,8 @@ class AdvisoryService(
         )
 
     private companion object {
-        // 64 MiB, which is 64 × 1024 × 1024 bytes.
-        private const val MAX_LOCKFILE_BYTES = 67_108_864L
+        // 64 MiB.
+        private const val MAX_LOCKFILE_BYTES = 64L * 1024 * 1024
 
         private val severityOrder: List<String> = listOf("critical", "high", "moderate", "low")
 

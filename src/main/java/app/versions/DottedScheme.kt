@@ -1,7 +1,6 @@
 package app.versions
 
 import java.math.BigInteger
-import kotlin.text.Regex
 
 /** Simple `a.b.c` comparison with an optional `-qualifier` tail. */
 object DottedScheme : VersionComparator {

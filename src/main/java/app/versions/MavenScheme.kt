@@ -72,7 +72,7 @@ object MavenScheme : VersionComparator {
         val raw = current.toString()
         // Digit runs become numbers, everything else a lowercase string.
         val token: Any = raw.takeIf { isDigit }?.toBigIntegerOrNull()
-            ?: current.toString().lowercase()
+            ?: raw.lowercase()
         out.add(token)
         current.clear()
     }

@@ -1,7 +1,6 @@
 package app.versions
 
 import java.math.BigInteger
-import kotlin.text.Regex
 
 /**
  * Semantic-version comparison over numeric and alphabetic tokens; a `-` tail

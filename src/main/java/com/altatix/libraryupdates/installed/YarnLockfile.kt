@@ -185,7 +185,7 @@ object YarnLockfile {
                     Kind.COMMENT -> advance()
                     Kind.EOF -> return result
                     Kind.STRING -> {
-                        val first = token.value!! as String
+                        val first = token.value as String
                         if (first.isEmpty()) throw ParseException()
                         val keys = mutableListOf(first)
                         advance()

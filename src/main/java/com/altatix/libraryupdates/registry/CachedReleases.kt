@@ -64,7 +64,7 @@ class CachedReleases(
      * Registers this cache with a [CacheRegistry]. When [diskCacheFactory] yields a disk tier,
      * it is plugged in via [setDiskCache] and registered as well.
      */
-    fun registerCaches(registry: CacheRegistry, diskCacheFactory: DiskCacheFactory?): Unit {
+    fun registerCaches(registry: CacheRegistry, diskCacheFactory: DiskCacheFactory?) {
         registry.register("Library updates \u00b7 registry versions", cache)
         if (diskCacheFactory != null) {
             val disk = diskCacheFactory.open(

@@ -160,8 +160,4 @@ object Pep440Scheme : VersionComparator {
     }
 
     override fun isValid(version: String): Boolean = parse(version) != null
-
-    override fun normalize(version: String): String? = super.normalize(version)
-
-    override fun comparator(): java.util.Comparator<String> = super.comparator()
 }
